@@ -1,0 +1,105 @@
+package com.telbeza.carlock.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.telbeza.carlock.ui.theme.amber500
+import com.telbeza.carlock.ui.theme.slate100
+
+/**
+ * Renders whatever isArmed and isValet say and keeps no copy of them, so the caller owns both
+ * flags.
+ */
+@Composable
+fun ControlPanel(
+    isArmed: Boolean,
+    isValet: Boolean,
+    onCommand: (Int, Byte?) -> Unit,
+    onToggleArmed: () -> Unit
+) {
+    // Local UI state only; it is lost if ControlPanel leaves composition, so an open dialog does
+    // not survive that.
+    var showRemoteStartDialog by remember { mutableStateOf(false) }
+
+    // --- REMOTE START DIALOG ---
+    if (showRemoteStartDialog) {
+        RemoteStartDialog(
+            onDismiss = { showRemoteStartDialog = false },
+            onConfirm = { duration ->
+                showRemoteStartDialog = false
+                // Command 4 carries the selected run time
+                onCommand(4, duration)
+            }
+        )
+    }
+
+    // --- CONTROL PANEL ---
+    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // Command codes go straight to onCommand with a null payload; only command 4 ever
+            // carries a byte.
+            Button(onClick = { onCommand(1, null) }, modifier = Modifier.weight(1f)) {
+                Text("ARMAR", fontWeight = FontWeight.Black)
+            }
+            Button(onClick = { onCommand(2, null) }, modifier = Modifier.weight(1f)) {
+                Text("DESARMAR", fontWeight = FontWeight.Black)
+            }
+        }
+
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = { onCommand(3, null) }, modifier = Modifier.weight(1f)) {
+                Text("MALETERO", fontWeight = FontWeight.Black)
+            }
+            // Unlike the other buttons this sends nothing itself; command 4 is sent only after the
+            // dialog confirms, with its duration.
+            Button(onClick = { showRemoteStartDialog = true }, modifier = Modifier.weight(1f)) {
+                Text("INICIO REMOTO", fontWeight = FontWeight.Black)
+            }
+        }
+
+        Row(modifier = Modifier.fillMaxWidth()) {
+            Button(onClick = { onCommand(6, null) }, modifier = Modifier.weight(1f)) {
+                Text("PÁNICO", fontWeight = FontWeight.Black)
+            }
+        }
+
+        Row(modifier = Modifier.fillMaxWidth()) {
+            Button(onClick = { onCommand(15, null) }, modifier = Modifier.weight(1f)) {
+                Text("LOCALIZAR", fontWeight = FontWeight.Black)
+            }
+        }
+
+        Row(modifier = Modifier.fillMaxWidth()) {
+            // Command 11 is sent on every tap; the label only mirrors isValet as passed in, so it
+            // changes only when the caller updates that flag.
+            OutlinedButton(onClick = { onCommand(11, null) }, modifier = Modifier.weight(1f)) {
+                Text(
+                    text = if (isValet) "\ud83c\udd7f\ufe0f VALET ACTIVO" else "\ud83c\udd7f\ufe0f MODO VALET",
+                    color = if (isValet) slate100 else amber500, fontSize = 14.sp, fontWeight = FontWeight.Black
+                )
+            }
+        }
+
+        // This button does not call onCommand; it hands off to onToggleArmed, and its label
+        // follows isArmed alone.
+        OutlinedButton(onClick = onToggleArmed, modifier = Modifier.fillMaxWidth()) {
+            Text(
+                text = if (isArmed) "\ud83d\udee1\ufe0f SISTEMA ARMADO" else "\ud83d\udd13 SISTEMA DESARMADO",
+                color = slate100, fontSize = 14.sp, fontWeight = FontWeight.Black
+            )
+        }
+    }
+}
