@@ -31,6 +31,9 @@ public final class R {
 
     public static final class string {
         public static int app_name = 0x7f090001;
+        public static int reset = 0x7f090002;
+        public static int save = 0x7f090003;
+        public static int close = 0x7f090004;
 
         private string() {}
     }

@@ -1,11 +1,15 @@
 package com.telbeza.carlock.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStoreFile
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -54,3 +58,17 @@ class StoreManager(private val context: Context) {
         context.dataStore.edit { it[PROXIMITY_RSSI_KEY] = rssi }
     }
 }
+
+private var dataStoreOwner: Context? = null
+private var dataStoreInstance: DataStore<Preferences>? = null
+
+/** The app's one Preferences DataStore, opened once for the application. */
+val Context.dataStore: DataStore<Preferences>
+    get() = synchronized(StoreManager) {
+        val app = applicationContext
+        if (dataStoreOwner !== app) {
+            dataStoreInstance = PreferenceDataStoreFactory.create { app.preferencesDataStoreFile("carlock") }
+            dataStoreOwner = app
+        }
+        dataStoreInstance!!
+    }

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telbeza.carlock.CarLockService
 import com.telbeza.carlock.ble.BleManager
+import com.telbeza.carlock.ble.Protocol
 import com.telbeza.carlock.ui.theme.Emerald400
 import com.telbeza.carlock.ui.theme.Emerald500
 import com.telbeza.carlock.ui.theme.Indigo600

@@ -52,7 +52,7 @@ private fun startOtaUpdateAction(
 private fun otaProgressValue(otaProgress: MutableFloatState): Float = readOtaProgress(otaProgress)
 
 @Composable
-fun HeaderBadge(onSettingsClick: () -> Unit) {
+fun SecureVersionHeaderBadge(onSettingsClick: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,

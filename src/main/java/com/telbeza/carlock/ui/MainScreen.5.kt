@@ -96,3 +96,21 @@ fun SettingsDialogButtons(
 fun SettingsCloseButton(onDismiss: () -> Unit) {
     TextButton(onClick = onDismiss) { Text(stringResource(R.string.close), color = slate400) }
 }
+
+/**
+ * Writes the key, the proximity switch and the threshold (as an Int) through the store, then
+ * closes the dialog. The next authentication reads the new key.
+ */
+suspend fun saveSettings(
+    storeManager: StoreManager,
+    bleManager: BleManager,
+    onDismiss: () -> Unit,
+    hexInput: MutableState<String>,
+    proxEnabled: MutableState<Boolean>,
+    proxRssi: MutableFloatState
+) {
+    storeManager.saveSecretHex(hexInput.value)
+    storeManager.saveProximityEnabled(proxEnabled.value)
+    storeManager.saveProximityRssi(proxRssi.floatValue.toInt())
+    onDismiss()
+}

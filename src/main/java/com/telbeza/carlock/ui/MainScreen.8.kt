@@ -36,7 +36,7 @@ fun ControlPanel(
 
     // --- REMOTE START DIALOG ---
     if (showRemoteStartDialog) {
-        RemoteStartDialog(
+        RemoteStartDurationDialog(
             onDismiss = { showRemoteStartDialog = false },
             onConfirm = { duration ->
                 showRemoteStartDialog = false

@@ -35,6 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telbeza.carlock.CarLockService
 import com.telbeza.carlock.ble.BleManager
 import com.telbeza.carlock.data.StoreManager
 import com.telbeza.carlock.ui.theme.Blue500
@@ -131,7 +132,7 @@ fun MainScreen(bleManager: BleManager, storeManager: StoreManager) {
             val onStatusClick: () -> Unit = remember(isConnected, isAuth, scope, bleManager, context) {
                 {
                     // A tap does one thing per state: scan when disconnected, start authentication
-                    // when connected but not authenticated, and nothing once authenticated.
+                    // when connected but not authenticated, and disconnect once authenticated.
                     if (!isConnected) {
                         // scan returns false when Bluetooth cannot be used, and the only feedback
                         // then is the toast below.
@@ -143,10 +144,13 @@ fun MainScreen(bleManager: BleManager, storeManager: StoreManager) {
                         // startAuthentication is a suspend call, so it runs in the composition
                         // scope; leaving the screen cancels it.
                         scope.launch { bleManager.startAuthentication() }
+                    } else {
+                        bleManager.disconnect()
+                        CarLockService.stop(context)
                     }
                 }
             }
-            StatusPanel(status, onClick = onStatusClick)
+            StatusPanel(status, onConnectClick = onStatusClick)
 
             Spacer(modifier = Modifier.height(24.dp))
 
@@ -161,10 +165,10 @@ fun MainScreen(bleManager: BleManager, storeManager: StoreManager) {
             }
             ControlPanel(
                 isAuth = isAuth,
-                isValetMode = isValet,
+                isValet = isValet,
                 isArmed = isArmed,
                 onCommand = onCommand,
-                onToggleArmed = onToggleArmed
+                onArmToggle = onToggleArmed
             )
 
             Spacer(modifier = Modifier.height(24.dp))

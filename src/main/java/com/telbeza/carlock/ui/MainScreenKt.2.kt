@@ -1,5 +1,3 @@
-@file:JvmName("MainScreenKt")
-
 package com.telbeza.carlock.ui
 
 import androidx.compose.foundation.BorderStroke
@@ -29,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telbeza.carlock.ble.Car
 import com.telbeza.carlock.ui.theme.Amber600
 import com.telbeza.carlock.ui.theme.Cyan700
 import com.telbeza.carlock.ui.theme.Emerald600
@@ -54,7 +53,7 @@ fun ControlPanel(
         // per selection.
         RemoteStartDurationDialog(
             onDismiss = { showRemoteStartDialog = false },
-            onSelect = { duration ->
+            onConfirm = { duration ->
                 showRemoteStartDialog = false
                 onCommand(Car.COMMAND_REMOTE_START, duration)
             }

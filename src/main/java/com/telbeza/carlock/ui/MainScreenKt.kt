@@ -55,8 +55,8 @@ fun SettingsDialog(
     // Edits are written only through the confirm button; dismissing drops them.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { settingsDialogConfirm(bleManager, onDismiss, scope, storeManager, hexInput, proxEnabled, proxRssi) },
-        dismissButton = { settingsDialogDismiss(onDismiss) },
+        confirmButton = { SettingsDialogButtons(bleManager, onDismiss, scope, storeManager, hexInput, proxEnabled, proxRssi) },
+        dismissButton = { SettingsCloseButton(onDismiss) },
         title = { settingsDialogTitle() },
         text = { settingsDialogContent(bleManager, hexInput, proxEnabled, proxRssi) },
         containerColor = slate900
