@@ -25,11 +25,12 @@ object Phone {
 
     /** Lets [ms] milliseconds of the app's time go by, in small steps, the UI kept up to date. */
     fun ComposeTestRule.advance(ms: Long) {
+        mainClock.autoAdvance = false // the screen's clock goes with the looper's, below
         var left = ms
         while (left > 0) {
             Thread.sleep(2) // the store's disk work runs on its own threads
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            mainClock.advanceTimeBy(50) // the clock of the screen's own coroutines
+            mainClock.advanceTimeBy(50, ignoreFrameDuration = true)
             waitForIdle()
             left -= 50
         }

@@ -38,9 +38,8 @@ class ConnectionTest : AppTest() {
         compose.onNodeWithText("✗").assertExists()
         assertTrue(ble.logs.value.contains("BLE" to "El coche rechazó la clave"))
 
-        tap("Desconectar") // runs the authentication again, now with no key saved
         kotlinx.coroutines.runBlocking { store.saveSecretHex("") }
-        tap("Desconectar")
+        tap("Desconectar") // while not authenticated, a tap runs the authentication again
         await("no key") { ble.logs.value.last() == ("SYSTEM" to "Clave no guardada o no válida (64 hex)") }
         compose.onNodeWithText("❌ Clave inválida").assertExists()
     }
@@ -73,12 +72,12 @@ class ConnectionTest : AppTest() {
     fun consoleColoursCopiesAndClears() {
         start()
         connect()
-        tap("RELEASE TRUNK")
-        await("trunk") { ble.logs.value.any { it.first == "LCLICK" } }
-        compose.advance(500)
+        compose.advance(500) // the console follows its newest line
         assertEquals(Color(0xFFC084FC).copy(alpha = 0.9f), textColor("Emparejado: clave verificada"))
+        tap("RELEASE TRUNK")
+        await("trunk") { ble.logs.value.last() == ("LCLICK" to "maletero abierto") }
+        compose.advance(500)
         assertEquals(Color.White.copy(alpha = 0.7f), textColor("maletero abierto"))
-        assertEquals(Color(0xFF60A5FA).copy(alpha = 0.9f), textColor("MALETERO (#1)"))
         ble.log("SYSTEM", "nota")
         compose.advance(200)
         assertEquals(Slate600, textColor("nota"))

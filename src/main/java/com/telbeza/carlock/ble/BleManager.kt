@@ -179,8 +179,8 @@ class BleManager private constructor(
                 val key = sessionKey ?: return@withLock
                 val counter = (storeManager.getCounter.first() ?: 0L) + 1
                 write(g, Protocol.commandFrame(key, cmdId, extra ?: 0, counter))
-                storeManager.saveCounter(counter)
                 log("CMD", "$name${if (extra != null && extra != 0.toByte()) " $extra" else ""} (#$counter)")
+                storeManager.saveCounter(counter)
             }
         }
     }
