@@ -88,7 +88,7 @@ class CommandTest : AppTest() {
         tap("LOCK DOORS")
         await("locked") { car.accepted.isNotEmpty() }
         assertEquals(42L, car.lastCounter)
-        assertEquals(42L, runBlocking { store.getCounter.first() })
+        await("counter saved") { runBlocking { store.getCounter.first() } == 42L }
 
         car.replayLastFrame()
         compose.advance(200)

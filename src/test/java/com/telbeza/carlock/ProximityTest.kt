@@ -27,6 +27,7 @@ class ProximityTest : AppTest() {
             store.saveProximityRssi(-65)
         }
         start()
+        if (enabled) await("service started") { app.peekNextStartedService() != null }
         app.nextStartedService?.let { Robolectric.buildService(CarLockService::class.java, it).create().startCommand(0, 1) }
     }
 
@@ -60,8 +61,9 @@ class ProximityTest : AppTest() {
 
     @Test
     fun switchOffConnectsNothing() {
-        assertNull(launch(false))
+        launch(false)
         compose.advance(10_000)
+        assertNull(app.peekNextStartedService())
         assertEquals(State.DISCONNECTED, ble.connectionState.value)
     }
 }

@@ -2,6 +2,7 @@ package com.telbeza.carlock
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,14 +36,14 @@ class SettingsTest : AppTest() {
         compose.onNode(androidx.compose.ui.test.hasProgressBarRangeInfo(androidx.compose.ui.semantics.ProgressBarRangeInfo(-65f, -85f..-40f, 8)))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(-50f) }
         tap("Guardar")
-        compose.onNodeWithText("Ajustes").assertDoesNotExist()
+        await("saved") { compose.onAllNodesWithText("Ajustes").fetchSemanticsNodes().isEmpty() }
         assertEquals(key, runBlocking { store.getSecretHex.first() })
         assertEquals(true, runBlocking { store.getProximityEnabled.first() })
         assertEquals(-50, runBlocking { store.getProximityRssi.first() })
 
         tap("⚙ CONFIG")
+        await("loaded") { compose.onAllNodesWithText("-50 dBm — ~3-4m (Cerca)").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).assertTextEquals(key)
-        compose.onNodeWithText("-50 dBm — ~3-4m (Cerca)").assertExists()
         tap("Cerrar")
         connect()
     }
@@ -56,9 +57,10 @@ class SettingsTest : AppTest() {
         assertEquals(key, runBlocking { store.getSecretHex.first() })
 
         tap("⚙ CONFIG")
-        compose.onNode(hasSetTextAction()).assertTextEquals(key)
+        await("loaded") { compose.onAllNodes(hasSetTextAction() and hasText(key)).fetchSemanticsNodes().isNotEmpty() }
         typeKey("")
         tap("Guardar")
+        await("saved") { compose.onAllNodesWithText("Ajustes").fetchSemanticsNodes().isEmpty() }
         tap("Conectar")
         await("refused") { ble.connectionState.value == State.AUTH_FAILED }
         compose.onNodeWithText("❌ Clave inválida").assertExists()
