@@ -47,8 +47,8 @@ class BleManager private constructor(
     enum class State { DISCONNECTED, SCANNING, CONNECTING, ENCRYPTING, AUTHENTICATING, AUTHENTICATED, AUTH_FAILED }
 
     companion object {
-        const val SCAN_TIMEOUT_MS = 15_000L
-        const val RSSI_PERIOD_MS = 3_000L
+        private const val SCAN_TIMEOUT_MS = 15_000L
+        private const val RSSI_PERIOD_MS = 3_000L
         private val LOG_TAGS = setOf("LTOUCH", "LBTN", "LCLICK")
         private var instance: BleManager? = null
 
