@@ -197,26 +197,26 @@ class BleManager private constructor(
     fun disconnect() {
         stopScan()
         val g = gatt
-        gatt = null
+        gatt = null // the disconnect's own callback is then not taken for a dropped link
         g?.disconnect()
-        g?.close()
-        endSession()
+        endSession(g)
         log("BLE", "Desconectado")
     }
 
     /** Closes the link at once and forgets the session and the car's state. */
     fun hardReset() {
         stopScan()
-        gatt?.close()
-        gatt = null
-        endSession()
+        endSession(gatt)
         _armedState.value = false
         _valetMode.value = false
         _alarmTriggered.value = false
         log("SYSTEM", "Reset: enlace cerrado y sesión borrada")
     }
 
-    private fun endSession() {
+    /** Closes [g], the link, and clears what belonged to it. */
+    private fun endSession(g: BluetoothGatt?) {
+        g?.close()
+        gatt = null
         rssiJob?.cancel()
         sessionKey = null
         _currentRssi.value = 0
@@ -269,9 +269,7 @@ class BleManager private constructor(
                 log("BLE", "Conectado: preparando el enlace")
                 g.requestMtu(Protocol.MTU)
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                gatt = null
-                g.close()
-                endSession()
+                endSession(g)
                 log("BLE", "Enlace CAÍDO")
             }
         }
