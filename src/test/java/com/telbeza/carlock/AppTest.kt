@@ -40,7 +40,11 @@ abstract class AppTest {
         compose.advance(settleMs)
     }
 
-    fun await(what: String, done: () -> Boolean) = assertTrue("$what; console: ${ble.logs.value}", compose.advanceUntil(done = done))
+    /** Lets time go by until [done], then a little more, so that the screen shows it too. */
+    fun await(what: String, done: () -> Boolean) {
+        assertTrue("$what; console: ${ble.logs.value}", compose.advanceUntil(done = done))
+        compose.advance(100)
+    }
 
     fun textColor(text: String): Color {
         val layouts = mutableListOf<TextLayoutResult>()
