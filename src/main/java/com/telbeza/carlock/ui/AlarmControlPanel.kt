@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telbeza.carlock.ble.Car
 import com.telbeza.carlock.ui.theme.amber500
 import com.telbeza.carlock.ui.theme.slate100
 
@@ -40,8 +41,8 @@ fun ControlPanel(
             onDismiss = { showRemoteStartDialog = false },
             onConfirm = { duration ->
                 showRemoteStartDialog = false
-                // Command 4 carries the selected run time
-                onCommand(4, duration)
+                // Remote start carries the selected run time
+                onCommand(Car.COMMAND_REMOTE_START, duration)
             }
         )
     }
@@ -49,43 +50,43 @@ fun ControlPanel(
     // --- CONTROL PANEL ---
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // Command codes go straight to onCommand with a null payload; only command 4 ever
+            // Command codes go straight to onCommand with a null payload; only remote start ever
             // carries a byte.
-            Button(onClick = { onCommand(1, null) }, modifier = Modifier.weight(1f)) {
+            Button(onClick = { onCommand(Car.COMMAND_ARM, null) }, modifier = Modifier.weight(1f)) {
                 Text("ARMAR", fontWeight = FontWeight.Black)
             }
-            Button(onClick = { onCommand(2, null) }, modifier = Modifier.weight(1f)) {
+            Button(onClick = { onCommand(Car.COMMAND_DISARM, null) }, modifier = Modifier.weight(1f)) {
                 Text("DESARMAR", fontWeight = FontWeight.Black)
             }
         }
 
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = { onCommand(3, null) }, modifier = Modifier.weight(1f)) {
+            Button(onClick = { onCommand(Car.COMMAND_TRUNK, null) }, modifier = Modifier.weight(1f)) {
                 Text("MALETERO", fontWeight = FontWeight.Black)
             }
-            // Unlike the other buttons this sends nothing itself; command 4 is sent only after the
-            // dialog confirms, with its duration.
+            // Unlike the other buttons this sends nothing itself; remote start is sent only after
+            // the dialog confirms, with its duration.
             Button(onClick = { showRemoteStartDialog = true }, modifier = Modifier.weight(1f)) {
                 Text("INICIO REMOTO", fontWeight = FontWeight.Black)
             }
         }
 
         Row(modifier = Modifier.fillMaxWidth()) {
-            Button(onClick = { onCommand(6, null) }, modifier = Modifier.weight(1f)) {
+            Button(onClick = { onCommand(Car.COMMAND_PANIC, null) }, modifier = Modifier.weight(1f)) {
                 Text("PÁNICO", fontWeight = FontWeight.Black)
             }
         }
 
         Row(modifier = Modifier.fillMaxWidth()) {
-            Button(onClick = { onCommand(15, null) }, modifier = Modifier.weight(1f)) {
+            Button(onClick = { onCommand(Car.COMMAND_LOCATE, null) }, modifier = Modifier.weight(1f)) {
                 Text("LOCALIZAR", fontWeight = FontWeight.Black)
             }
         }
 
         Row(modifier = Modifier.fillMaxWidth()) {
-            // Command 11 is sent on every tap; the label only mirrors isValet as passed in, so it
+            // Valet is sent on every tap; the label only mirrors isValet as passed in, so it
             // changes only when the caller updates that flag.
-            OutlinedButton(onClick = { onCommand(11, null) }, modifier = Modifier.weight(1f)) {
+            OutlinedButton(onClick = { onCommand(Car.COMMAND_VALET, null) }, modifier = Modifier.weight(1f)) {
                 Text(
                     text = if (isValet) "\ud83c\udd7f\ufe0f VALET ACTIVO" else "\ud83c\udd7f\ufe0f MODO VALET",
                     color = if (isValet) slate100 else amber500, fontSize = 14.sp, fontWeight = FontWeight.Black
