@@ -17,8 +17,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telbeza.carlock.ble.Car
-import com.telbeza.carlock.ui.theme.amber500
-import com.telbeza.carlock.ui.theme.slate100
+import com.telbeza.carlock.ui.theme.Amber500
+import com.telbeza.carlock.ui.theme.Slate100
 
 /**
  * Renders whatever isArmed and isValet say and keeps no copy of them, so the caller owns both
@@ -89,7 +89,7 @@ fun ControlPanel(
             OutlinedButton(onClick = { onCommand(Car.COMMAND_VALET, null) }, modifier = Modifier.weight(1f)) {
                 Text(
                     text = if (isValet) "\ud83c\udd7f\ufe0f VALET ACTIVO" else "\ud83c\udd7f\ufe0f MODO VALET",
-                    color = if (isValet) slate100 else amber500, fontSize = 14.sp, fontWeight = FontWeight.Black
+                    color = if (isValet) Slate100 else Amber500, fontSize = 14.sp, fontWeight = FontWeight.Black
                 )
             }
         }
@@ -99,7 +99,7 @@ fun ControlPanel(
         OutlinedButton(onClick = onToggleArmed, modifier = Modifier.fillMaxWidth()) {
             Text(
                 text = if (isArmed) "\ud83d\udee1\ufe0f SISTEMA ARMADO" else "\ud83d\udd13 SISTEMA DESARMADO",
-                color = slate100, fontSize = 14.sp, fontWeight = FontWeight.Black
+                color = Slate100, fontSize = 14.sp, fontWeight = FontWeight.Black
             )
         }
     }

@@ -16,8 +16,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telbeza.carlock.ble.BleManager
-import com.telbeza.carlock.ui.theme.purple400
-import com.telbeza.carlock.ui.theme.purple500
+import com.telbeza.carlock.ui.theme.Purple400
+import com.telbeza.carlock.ui.theme.Purple500
 
 // Accessors for the OTA panel's state.
 
@@ -58,18 +58,18 @@ fun SecureVersionHeaderBadge(onSettingsClick: () -> Unit) {
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // The inner Row draws a 20% alpha purple500 pill behind the version label; the padding
+        // The inner Row draws a 20% alpha Purple500 pill behind the version label; the padding
         // sits inside the background, so the tint covers it.
         Row(
             modifier = Modifier
-                .background(purple500.copy(alpha = 0.2f), CircleShape)
+                .background(Purple500.copy(alpha = 0.2f), CircleShape)
                 .padding(horizontal = 12.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
             Text(
                 "SECURE V10.0 (Native)", 
-                color = purple400,
+                color = Purple400,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -78,7 +78,7 @@ fun SecureVersionHeaderBadge(onSettingsClick: () -> Unit) {
         // unchanged.
         TextButton(
             onClick = onSettingsClick,
-            content = { Text("⚙", color = purple500, fontSize = 22.sp) }
+            content = { Text("⚙", color = Purple500, fontSize = 22.sp) }
         )
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.LaunchedEffect
 import com.telbeza.carlock.ble.BleManager
 import com.telbeza.carlock.data.StoreManager
-import com.telbeza.carlock.ui.theme.slate900
+import com.telbeza.carlock.ui.theme.Slate900
 
 // Settings dialog for the hex key, the proximity flag and the RSSI threshold.
 @Composable
@@ -59,7 +59,7 @@ fun SettingsDialog(
         dismissButton = { SettingsCloseButton(onDismiss) },
         title = { settingsDialogTitle() },
         text = { settingsDialogContent(bleManager, hexInput, proxEnabled, proxRssi) },
-        containerColor = slate900
+        containerColor = Slate900
     )
 }
 

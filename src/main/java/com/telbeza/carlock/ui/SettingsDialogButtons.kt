@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
 import com.telbeza.carlock.R
 import com.telbeza.carlock.ble.BleManager
 import com.telbeza.carlock.data.StoreManager
-import com.telbeza.carlock.ui.theme.indigo600
-import com.telbeza.carlock.ui.theme.rose700
-import com.telbeza.carlock.ui.theme.slate400
+import com.telbeza.carlock.ui.theme.Indigo600
+import com.telbeza.carlock.ui.theme.Rose700
+import com.telbeza.carlock.ui.theme.Slate400
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -46,7 +46,7 @@ fun SettingsDialogButtons(
                 bleManager.hardReset()
                 onDismiss()
             },
-            colors = ButtonDefaults.buttonColors(containerColor = rose700),
+            colors = ButtonDefaults.buttonColors(containerColor = Rose700),
         ) {
             Text(stringResource(R.string.reset))
         }
@@ -68,7 +68,7 @@ fun SettingsDialogButtons(
                     )
                 }
             },
-            colors = ButtonDefaults.buttonColors(containerColor = indigo600),
+            colors = ButtonDefaults.buttonColors(containerColor = Indigo600),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The icon has no content description, so screen readers announce only the save
@@ -94,7 +94,7 @@ fun SettingsDialogButtons(
  */
 @Composable
 fun SettingsCloseButton(onDismiss: () -> Unit) {
-    TextButton(onClick = onDismiss) { Text(stringResource(R.string.close), color = slate400) }
+    TextButton(onClick = onDismiss) { Text(stringResource(R.string.close), color = Slate400) }
 }
 
 /**

@@ -23,13 +23,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.telbeza.carlock.ble.BleManager
-import com.telbeza.carlock.ui.theme.amber500
-import com.telbeza.carlock.ui.theme.emerald500
-import com.telbeza.carlock.ui.theme.indigo600
-import com.telbeza.carlock.ui.theme.rose500
-import com.telbeza.carlock.ui.theme.slate300
-import com.telbeza.carlock.ui.theme.slate700
-import com.telbeza.carlock.ui.theme.slate800
+import com.telbeza.carlock.ui.theme.Amber500
+import com.telbeza.carlock.ui.theme.Emerald500
+import com.telbeza.carlock.ui.theme.Indigo600
+import com.telbeza.carlock.ui.theme.Rose500
+import com.telbeza.carlock.ui.theme.Slate300
+import com.telbeza.carlock.ui.theme.Slate700
+import com.telbeza.carlock.ui.theme.Slate800
 
 // Connection status card: state-dependent colour, message and connect button,
 // plus the security badges shown while connected.
@@ -44,9 +44,9 @@ fun StatusPanel(
     // Green only once authenticated, red only when disconnected; every intermediate state and
     // AUTH_FAILED share amber.
     val dotColor = when (state) {
-        BleManager.State.AUTHENTICATED -> emerald500
-        BleManager.State.DISCONNECTED -> rose500
-        else -> amber500
+        BleManager.State.AUTHENTICATED -> Emerald500
+        BleManager.State.DISCONNECTED -> Rose500
+        else -> Amber500
     }
     val statusMsg = when (state) {
         BleManager.State.AUTHENTICATED -> "🔓 Autenticado"
@@ -58,8 +58,8 @@ fun StatusPanel(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(slate800.copy(alpha = 0.5f), RoundedCornerShape(16.dp))
-            .border(1.dp, slate700.copy(alpha = 0.5f), RoundedCornerShape(16.dp))
+            .background(Slate800.copy(alpha = 0.5f), RoundedCornerShape(16.dp))
+            .border(1.dp, Slate700.copy(alpha = 0.5f), RoundedCornerShape(16.dp))
             .padding(16.dp)
     ) {
         Row(
@@ -70,14 +70,14 @@ fun StatusPanel(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(modifier = Modifier.size(12.dp).background(dotColor, CircleShape))
                 Spacer(modifier = Modifier.width(12.dp))
-                Text(text = statusMsg, color = slate300, fontWeight = FontWeight.Medium)
+                Text(text = statusMsg, color = Slate300, fontWeight = FontWeight.Medium)
             }
 
             // The same callback serves both connect and disconnect; the caller decides which
             // action applies from the state, since only the label changes here.
             Button(
                 onClick = onConnectClick,
-                colors = ButtonDefaults.buttonColors(containerColor = indigo600),
+                colors = ButtonDefaults.buttonColors(containerColor = Indigo600),
                 shape = RoundedCornerShape(12.dp)
             ) {
                 val btnText = if (isConnected) "Desconectar" else "Conectar"

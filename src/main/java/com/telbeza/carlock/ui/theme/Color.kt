@@ -2,7 +2,7 @@ package com.telbeza.carlock.ui.theme
 
 import androidx.compose.ui.graphics.Color
 
-// Tailwind palette values. The lower camel case names (slate300) stand in ColorAliases.kt.
+// Tailwind palette values.
 
 val Amber500 = Color(0xFFF59E0B)
 val Amber600 = Color(0xFFD97706)
